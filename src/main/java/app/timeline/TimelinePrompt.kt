@@ -4,7 +4,7 @@ class TimelinePrompt : Prompt<String> {
     override val purpose = "timeline"
     override val modelOverride: String? = null
     override fun buildPrompt(): String =
-        "${TimelinePrompts.getSystemPrompt()}\n\n" +
+        "${TimelinePrompts.systemPrompt}\n\n" +
             "Use your native read-only file, search, and git tools " +
             "(`git show`, `git log`, `git blame`) to inspect commits as needed, " +
             "then return only the requested JSON object."

@@ -75,7 +75,7 @@ class TimelineService(
     /** Weeks being summarised, with the lines read so far or the error that stopped them. */
     private val progressState = MutableStateFlow<List<WeekProgress>>(emptyList())
 
-    override val weekProgressFlow: StateFlow<List<WeekProgress>> = progressState.asStateFlow()
+    override fun getWeekProgressFlow(): StateFlow<List<WeekProgress>> = progressState.asStateFlow()
 
     /** Hook the history cache calls while it builds a repository's history. */
     private suspend fun historyLoader(repo: Path, history: GitHistory) = Unit
@@ -122,13 +122,14 @@ class TimelineService(
             // The build runs in the service scope, not the caller's, so cancelling one caller's
             // request does not cancel a build that other callers are awaiting.
             scope.async {
-                val log = sub.log()
+                val weeks = CommitTimeline(sub, zone)
+                val log = CommitSnapshotIndex(weeks.commits)
                 TimelineSource(
                     root.ifEmpty() { path.toString() },
                     path.fileName?.toString() ?: path.toString(),
                     sub.head,
                     sub,
-                    CommitTimeline(sub.commits(), log),
+                    weeks,
                     log,
                 )
             }
@@ -187,10 +188,12 @@ class TimelineService(
             ?: throw HttpException(503, "Set up a model in Settings to have each week summarised.")
         val mapKey = "${source.root}|$key"
         // Concurrent requests for the same week share one summarisation. The key adds the root so
-        // equal week keys from different repositories stay apart.
+        // equal week keys from different repositories stay apart. The entry goes once its run ends,
+        // so a week that failed runs again when asked again.
         return pendingSummaries.computeIfAbsent(mapKey) {
             scope.async { summarizeWeek(source, monday, key, active) }
         }
+            .also { run -> run.invokeOnCompletion { pendingSummaries.remove(mapKey, run) } }
             .await()
     }
 
@@ -329,7 +332,7 @@ class TimelineService(
         val source = resolveHistory()
         val monday = parseWeek(week, source.weeks)
 
-        return source.weeks.weekChanges(monday)
+        return source.weeks.buildWeekChanges(monday)
     }
 
     override suspend fun fetchTree(index: Int): TimelineTree {

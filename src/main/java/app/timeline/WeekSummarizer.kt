@@ -34,7 +34,7 @@ class WeekSummarizer(
      * Summarizes one week, emitting progress text; throws [HttpException]
      * when the model's reply is still unusable after one repair turn.
      */
-    suspend fun summarizeWeek(
+    internal suspend fun summarizeWeek(
         root: ProjectRoot,
         weekId: String,
         prompt: String,
@@ -54,13 +54,13 @@ class WeekSummarizer(
         } else {
             val agent = FolderAgent(
                 client,
-                prompts = TimelinePrompts.getSummarizer()
+                prompts = TimelinePrompts.summarizer
             )
             FileExplorer.explore(root.path(), onProgress = { read ->
                 if (read.kind != "said") onProgress(read.text)
             }) {
                 val request = ToolRequest(
-                    system = TimelinePrompts.getSystemPrompt(),
+                    system = TimelinePrompts.systemPrompt,
                     prompt = prompt,
                     maxToolRounds = maxToolRounds,
                     tools = toolsProvider(root),
@@ -83,7 +83,7 @@ class WeekSummarizer(
 
         // One repair turn: ask the model to rewrite the summary.
         val repairReply = requestText(
-            TimelinePrompts.getSystemPrompt(),
+            TimelinePrompts.systemPrompt,
             TimelinePrompts.buildRepairPrompt(prompt, reply, problem)
         )
         // The repair reply goes through the same parse and validation as the first, and a second

@@ -1,0 +1,30 @@
+package com.altatix.workspace
+
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.io.path.isRegularFile
+
+/** Finds the test files of a folder that name a piece of code. */
+class TestFinder(private val root: Path) {
+    /** Relative paths of the test files under the folder whose text holds [name], sorted. */
+    fun find(name: String): List<String> = Files.walk(root).use { paths ->
+        paths.filter { it.isRegularFile() }
+            .map { root.relativize(it).joinToString("/") }
+            .filter { path -> !path.startsWith(".git/") && isTest(path) }
+            .filter { path -> runCatching { Files.readString(root.resolve(path)).contains(name) }.getOrDefault(false) }
+            .sorted()
+            .toList()
+    }
+
+    /** A file in a test folder, or named as a test (`FooTest.kt`, `foo_test.go`, `foo.spec.ts`). */
+    private fun isTest(path: String): Boolean {
+        val folders = path.split('/').dropLast(1)
+        val name = path.substringAfterLast('/')
+        return folders.any { it in TEST_FOLDERS } || TEST_NAME.containsMatchIn(name)
+    }
+
+    private companion object {
+        val TEST_FOLDERS = setOf("test", "tests", "__tests__", "spec")
+        val TEST_NAME = Regex("(Test|Tests|_test|\\.test|\\.spec|^test_)")
+    }
+}
