@@ -94,7 +94,8 @@ def summarize(text):
         story = f"No commits in the week {week['start']} to {week['end']}."
     engineering = [{
         "title": c["subject"] or "(no subject)",
-        "why": f"{c['author']} changed {c['count'] or len(c['files'])} files "
+        "why": f"{c['author']} changed {c['count'] or len(c['files'])} file"
+               f"{'s' * ((c['count'] or len(c['files'])) != 1)} "
                f"(+{c['added']} -{c['removed']}).",
         "shas": [c["sha"]],
         "files": [f["path"] for f in c["files"][:5]],

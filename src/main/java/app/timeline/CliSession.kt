@@ -30,7 +30,8 @@ class CliSession(private val client: ModelClient, private val dir: Path) {
             .start()
         val errors = StringBuilder()
         val errorReader = thread { errors.append(process.errorStream.bufferedReader().readText()) }
-        thread { process.outputStream.bufferedWriter().use { it.write(input) } }
+        // A CLI that ends without reading all of its input is judged by its exit, not by the broken pipe.
+        thread { runCatching { process.outputStream.bufferedWriter().use { it.write(input) } } }
         val said = StringBuilder()
         process.inputStream.bufferedReader().forEachLine { line ->
             if (line.isBlank()) return@forEachLine
