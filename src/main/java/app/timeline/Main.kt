@@ -62,15 +62,18 @@ fun main(args: Array<String>) {
 
 /** Prints each new read and any error of the weeks being summarised, on standard error. */
 private suspend fun printProgress(service: TimelineService) {
-    val shown = HashMap<String, Int>()
+    val shown = HashMap<String, List<String>>()
+    val failed = HashSet<String>()
     service.getWeekProgressFlow().collect { weeks ->
         for (week in weeks) {
             val key = "${week.root}|${week.start}"
-            // Reads keep only the newest 30, so the count seen before is capped the same way.
-            val seen = shown[key] ?: 0
-            week.reads.drop(if (week.reads.size < seen) 0 else seen).forEach { System.err.println("read: $it") }
-            shown[key] = week.reads.size
-            week.error?.let { System.err.println("error: $it") }
+            // A week keeps only its newest 30 reads, so the new ones are what follows the longest
+            // run that the reads shown before end with.
+            val before = shown[key].orEmpty()
+            val overlap = (minOf(before.size, week.reads.size) downTo 0).first { before.takeLast(it) == week.reads.take(it) }
+            week.reads.drop(overlap).forEach { System.err.println("read: $it") }
+            shown[key] = week.reads
+            week.error?.let { if (failed.add(key)) System.err.println("error: $it") }
         }
     }
 }

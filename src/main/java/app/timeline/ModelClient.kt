@@ -30,10 +30,7 @@ class ModelClient(
         ModelClient(settings.copy(model = choice.model, thinking = choice.thinking), chatModel)
 
     /** One chat turn; [purpose] names the feature that asks, for what the server logs. */
-    fun chat(purpose: String, request: ChatRequest): ChatResponse {
-        if (!settings.available) throw HttpException(503, "No model is set up for the $purpose.")
-        return chatModel(settings).chat(request)
-    }
+    fun chat(purpose: String, request: ChatRequest): ChatResponse = chatModel(settings).chat(request)
 
     private companion object {
         fun openAiModel(settings: ModelSettings): ChatModel = OpenAiChatModel.builder()

@@ -1,20 +1,15 @@
 package com.altatix.workspace
 
+import app.timeline.ProjectRoot
 import java.nio.file.Files
 import java.nio.file.Path
-import kotlin.io.path.isRegularFile
 
 /** Finds the test files of a folder that name a piece of code. */
 class TestFinder(private val root: Path) {
     /** Relative paths of the test files under the folder whose text holds [name], sorted. */
-    fun find(name: String): List<String> = Files.walk(root).use { paths ->
-        paths.filter { it.isRegularFile() }
-            .map { root.relativize(it).joinToString("/") }
-            .filter { path -> !path.startsWith(".git/") && isTest(path) }
-            .filter { path -> runCatching { Files.readString(root.resolve(path)).contains(name) }.getOrDefault(false) }
-            .sorted()
-            .toList()
-    }
+    fun find(name: String): List<String> = ProjectRoot(root).listFiles().files
+        .filter(::isTest)
+        .filter { path -> runCatching { Files.readString(root.resolve(path)).contains(name) }.getOrDefault(false) }
 
     /** A file in a test folder, or named as a test (`FooTest.kt`, `foo_test.go`, `foo.spec.ts`). */
     private fun isTest(path: String): Boolean {
