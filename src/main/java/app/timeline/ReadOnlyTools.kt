@@ -29,8 +29,8 @@ private fun JsonNode.text(name: String): String =
     get(name)?.asString()?.takeIf { it.isNotBlank() } ?: throw IllegalArgumentException("$name is required")
 
 /** A folder-relative path argument, checked to stay inside [dir]. */
-private fun JsonNode.path(dir: Path, name: String = "path"): String {
-    val path = AgentContext.inside(dir, text(name))
+private fun JsonNode.relativePath(dir: Path): String {
+    val path = AgentContext.inside(dir, text("path"))
     return dir.toAbsolutePath().normalize().relativize(path).joinToString("/").ifEmpty { "." }
 }
 
@@ -65,7 +65,7 @@ class GitLogTool(private val context: AgentContext, private val dir: () -> Path)
     override val parameters = schema("path" to "a file or folder, relative to the folder")
 
     override fun run(arguments: JsonNode): String = cap(
-        context.git(dir(), "log", "-n", "30", "--date=short", "--format=%H %ad %an: %s", "--", arguments.path(dir())),
+        context.git(dir(), "log", "-n", "30", "--date=short", "--format=%H %ad %an: %s", "--", arguments.relativePath(dir())),
     )
 }
 
@@ -77,7 +77,7 @@ class GitShowTool(private val root: ProjectRoot) : AgentTool {
     override fun run(arguments: JsonNode): String {
         val sha = arguments.text("sha").trim()
         require(SHA.matches(sha)) { "$sha is not a commit sha" }
-        val path = arguments.get("path")?.asString()?.takeIf { it.isNotBlank() }?.let { arguments.path(root.path()) }
+        val path = arguments.get("path")?.asString()?.takeIf { it.isNotBlank() }?.let { arguments.relativePath(root.path()) }
         return cap(AgentContext.run(root.path(), "show", "--stat", "--patch", sha, "--", path ?: "."))
     }
 }
@@ -88,7 +88,7 @@ class GitHistoryTool(private val root: ProjectRoot) : AgentTool {
     override val parameters = schema("path" to "a file or folder, relative to the folder")
 
     override fun run(arguments: JsonNode): String =
-        cap(AgentContext.run(root.path(), "shortlog", "-sne", "HEAD", "--", arguments.path(root.path())))
+        cap(AgentContext.run(root.path(), "shortlog", "-sne", "HEAD", "--", arguments.relativePath(root.path())))
 }
 
 class GitBlameTool(private val root: ProjectRoot) : AgentTool {
@@ -97,7 +97,7 @@ class GitBlameTool(private val root: ProjectRoot) : AgentTool {
     override val parameters = schema("path" to "the file's path, relative to the folder")
 
     override fun run(arguments: JsonNode): String =
-        cap(AgentContext.run(root.path(), "blame", "--date=short", "--", arguments.path(root.path())))
+        cap(AgentContext.run(root.path(), "blame", "--date=short", "--", arguments.relativePath(root.path())))
 }
 
 class TestFinderTool(private val finder: TestFinder) : AgentTool {
