@@ -29,7 +29,7 @@ class ModelClient(
     fun withModel(choice: ModelChoice) =
         ModelClient(settings.copy(model = choice.model, thinking = choice.thinking), chatModel)
 
-    /** One chat turn; [purpose] names the feature that asks, for what the server logs. */
+    /** One chat turn for the feature [purpose] names. */
     fun chat(purpose: String, request: ChatRequest): ChatResponse = chatModel(settings).chat(request)
 
     private companion object {

@@ -17,6 +17,10 @@ import dev.langchain4j.model.chat.request.ChatRequest
 import dev.langchain4j.model.chat.response.ChatResponse
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CancellationException
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -127,6 +131,25 @@ class WeekSummaryTest {
     }
 
     @Test
+    fun `close cancels a running summary`() = runBlocking {
+        GitFolder.create(dir)
+        val sha = GitFolder.git(dir, "rev-parse", "HEAD").trim()
+        val called = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val model = ScriptedModel { called.countDown(); release.await(); AiMessage.from(draft(sha)) }
+        val lines = mutableListOf<String>()
+        val service = GitFolder.service(dir, summarizer(model), lines = lines)
+        val run = async(Dispatchers.IO) { runCatching { service.fetchWeekSummary("2026-03-08", true) } }
+        called.await()
+
+        service.close()
+        release.countDown()
+
+        assertTrue(run.await().exceptionOrNull() is CancellationException)
+        assertEquals("cancelled: Week of 2026-03-08", lines.last())
+    }
+
+    @Test
     fun `citations the week lacks are dropped with notes`() {
         val commit = GitCommit("abcdef1234", 0, "Alice", "Add", 0, false, 1, 0, listOf(GitFileChange("gone.txt", "deleted", 0, 1)))
         val builder = WeekSummaryBuilder(listOf(commit)) { it == "here.txt" }
@@ -154,6 +177,19 @@ class WeekSummaryTest {
     fun `the JSON of a reply is found among prose and fences`() {
         assertEquals("{\"headline\": \"a {b}\"}", ModelJson.extractJson("Here it is:\n```json\n{\"headline\": \"a {b}\"}\n```\nDone."))
         assertEquals(null, ModelJson.extractJson("No JSON {here"))
+    }
+
+    @Test
+    fun `the tools read inside the folder only, and take no option for a sha`() {
+        GitFolder.create(dir)
+        val tools = WeekSummarizer.toolsFor(ProjectRoot(dir), AgentContext()).associateBy { it.name }
+        fun run(tool: String, arguments: String) = tools.getValue(tool).run(Json.mapper.readTree(arguments))
+
+        assertEquals("src/Parser.kt:2:fun lexer() = 3\n", run("search_code", "{\"query\": \"lexer\"}"))
+        val rename = GitFolder.git(dir, "rev-parse", "HEAD~1").trim()
+        assertTrue(run("git_show", "{\"sha\": \"$rename\"}").contains("rename from docs/notes.md"))
+        assertThrows<IllegalArgumentException> { run("read_code", "{\"path\": \"../outside.txt\"}") }
+        assertThrows<IllegalArgumentException> { run("git_show", "{\"sha\": \"--output=x\"}") }
     }
 
     @Test
