@@ -1,7 +1,10 @@
 package app.timeline
 
+import java.nio.file.FileVisitResult
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.SimpleFileVisitor
+import java.nio.file.attribute.BasicFileAttributes
 import kotlin.io.path.exists
 
 /** Finds where the Git repositories of a folder are, without running Git. */
@@ -16,12 +19,21 @@ class PathScanner {
             return listOf("")
         }
         if (!Files.isDirectory(absolute)) return emptyList()
-        return Files.walk(absolute).use { paths ->
-            paths.filter { it.fileName?.toString() == ".git" && it.parent != absolute }
-                .filter { path -> path.parent.let { absolute.relativize(it) }.none { it.toString() == ".git" } }
-                .map { absolute.relativize(it.parent).joinToString("/") }
-                .sorted()
-                .toList()
-        }
+        // Each `.git` is noted and skipped whole, as the folder listing does, since it can hold far
+        // more files than the folder.
+        val repos = mutableListOf<String>()
+        Files.walkFileTree(absolute, object : SimpleFileVisitor<Path>() {
+            override fun preVisitDirectory(path: Path, attributes: BasicFileAttributes): FileVisitResult {
+                if (path.fileName?.toString() != ".git") return FileVisitResult.CONTINUE
+                repos += absolute.relativize(path.parent).joinToString("/")
+                return FileVisitResult.SKIP_SUBTREE
+            }
+
+            override fun visitFile(path: Path, attributes: BasicFileAttributes): FileVisitResult {
+                if (path.fileName.toString() == ".git") repos += absolute.relativize(path.parent).joinToString("/")
+                return FileVisitResult.CONTINUE
+            }
+        })
+        return repos.sorted()
     }
 }
