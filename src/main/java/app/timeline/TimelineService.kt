@@ -113,7 +113,8 @@ class TimelineService(
         val key = "$path|$root@${sub.head}"
         // A history key is the folder, the repository path within it and the head, so a new commit
         // yields a new key. Building one also drops every other key for the same folder, which
-        // keeps one build per folder.
+        // keeps one build per folder. A build that fails drops its own key, so the next call
+        // builds again.
         return pendingSessions.computeIfAbsent(key) {
             pendingSessions.keys.filterTo(mutableListOf()) { other ->
                 other.startsWith("$path|") && other != key
@@ -133,7 +134,9 @@ class TimelineService(
                     log,
                 )
             }
-        }.await()
+        }
+            .also { run -> run.invokeOnCompletion { cause -> if (cause != null) pendingSessions.remove(key, run) } }
+            .await()
     }
 
     /**

@@ -63,10 +63,11 @@ internal class WeekSummaryBuilder(
                 // fail to resolve is dropped; one with only some failing keeps the rest.
                 if (p.title.isBlank()) return@mapNotNull null
 
-                val shas = p.shas.mapNotNull(::resolveSha).distinct()
-                val files = p.files.mapNotNull(::resolvePath).distinct()
-                // Counts raw citations before resolving. For example, 3 cited with 1 resolving
-                // gives discarded = 2 and the note "2 commits or files".
+                val shas = p.shas.mapNotNull(::resolveSha)
+                val files = p.files.mapNotNull(::resolvePath)
+                // Counts raw citations before resolving, and kept ones before repeats are merged,
+                // so only unresolved ones count as discarded. For example, 3 cited with 1
+                // resolving gives discarded = 2 and the note "2 commits or files".
                 val cited = p.shas.size + p.files.size
                 val kept = shas.size + files.size
                 // Only a point that cited something and kept nothing is dropped. A point with no
@@ -79,7 +80,7 @@ internal class WeekSummaryBuilder(
                     if (discarded > 0) {
                         notes += "\"${p.title}\" ($section) cited $discarded commit${"" .let { if (discarded == 1) "" else "s" }} or file${"".let { if (discarded == 1) "" else "s" }} this week does not have; ${"".let { if (discarded == 1) "it was" else "they were" }} removed."
                     }
-                    p.copy(title = p.title.trim(), why = p.why.trim(), shas = shas, files = files)
+                    p.copy(title = p.title.trim(), why = p.why.trim(), shas = shas.distinct(), files = files.distinct())
                 }
             }
 
