@@ -50,7 +50,7 @@ class TimelineService(
     private val historyCache = historyCache ?: GitHistoryCache(
         scope,
         agent,
-        cache = cacheProvider?.let { TokenizerAdapter(TokenizerAdapter.of(it)) } ?: Tokenizer.create(),
+        cache = cacheProvider?.let { BlobHistoryStore(BlobHistoryStore.of(it)) } ?: HistoryStore.create(),
         onBuilt = ::historyLoader,
     )
 

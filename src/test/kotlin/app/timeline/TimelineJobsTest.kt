@@ -106,7 +106,7 @@ class TimelineJobsTest {
         val provider = CacheProvider(dir.resolve("cache"))
         val head = AgentContext().openHead(repo)!!.use { it.read() }
         var builds = 0
-        suspend fun load() = GitHistoryCache(CoroutineScope(Dispatchers.IO), AgentContext(), TokenizerAdapter(TokenizerAdapter.of(provider)), { _, _ -> builds++ })
+        suspend fun load() = GitHistoryCache(CoroutineScope(Dispatchers.IO), AgentContext(), BlobHistoryStore(BlobHistoryStore.of(provider)), { _, _ -> builds++ })
             .load(repo, head)
 
         val built = load()

@@ -1,7 +1,7 @@
 package com.altatix.git.history
 
 import app.timeline.AgentContext
-import app.timeline.Tokenizer
+import app.timeline.HistoryStore
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
@@ -16,7 +16,7 @@ import kotlinx.coroutines.runInterruptible
 class GitHistoryCache(
     private val scope: CoroutineScope,
     private val agent: AgentContext,
-    private val cache: Tokenizer,
+    private val cache: HistoryStore,
     /** Called with each history built, before it is cached. */
     private val onBuilt: suspend (Path, GitHistory) -> Unit,
 ) {

@@ -6,7 +6,7 @@ import com.altatix.git.history.GitHistory
 import java.time.Duration
 
 /** Keeps histories as JSON in [store], so a later run reads a head's history instead of running Git. */
-class TokenizerAdapter(private val store: BlobStore) : Tokenizer {
+class BlobHistoryStore(private val store: BlobStore) : HistoryStore {
 
     /** An entry that no longer parses counts as missing and is built again. */
     override fun get(repo: String, head: String): GitHistory? = store.getBlob(repo, head)?.let { bytes ->
