@@ -51,7 +51,7 @@ class TimelineService(
         scope,
         agent,
         cache = cacheProvider?.let { BlobHistoryStore(BlobHistoryStore.of(it)) } ?: HistoryStore.create(),
-        onBuilt = ::historyLoader,
+        onBuilt = ::onHistoryBuilt,
     )
 
     private val summaryStore = WeekSummaryCache(
@@ -62,13 +62,13 @@ class TimelineService(
     private class TimelineSource(
         val root: String,
         val title: String,
-        val start: String?,
+        val head: String?,
         val history: GitHistory,
         val weeks: CommitTimeline,
-        val log: CommitSnapshotIndex,
+        val snapshots: CommitSnapshotIndex,
     )
 
-    private val pendingSessions = ConcurrentHashMap<String, Deferred<TimelineSource>>()
+    private val pendingSources = ConcurrentHashMap<String, Deferred<TimelineSource>>()
 
     private val pendingSummaries = ConcurrentHashMap<String, Deferred<WeekSummary>>()
 
@@ -78,7 +78,7 @@ class TimelineService(
     override fun getWeekProgressFlow(): StateFlow<List<WeekProgress>> = progressState.asStateFlow()
 
     /** Hook the history cache calls while it builds a repository's history. */
-    private suspend fun historyLoader(repo: Path, history: GitHistory) = Unit
+    private suspend fun onHistoryBuilt(repo: Path, history: GitHistory) = Unit
 
     /** The folder the History timeline reads, or throws a 404 if none is open. */
     private fun resolveFolder(): Path = projectRoot.folder() ?: throw HttpException(404, "No folder open")
@@ -115,27 +115,27 @@ class TimelineService(
         // yields a new key. Building one also drops every other key for the same folder, which
         // keeps one build per folder. A build that fails drops its own key, so the next call
         // builds again.
-        return pendingSessions.computeIfAbsent(key) {
-            pendingSessions.keys.filterTo(mutableListOf()) { other ->
+        return pendingSources.computeIfAbsent(key) {
+            pendingSources.keys.filterTo(mutableListOf()) { other ->
                 other.startsWith("$path|") && other != key
             }
-                .forEach(pendingSessions::remove)
+                .forEach(pendingSources::remove)
             // The build runs in the service scope, not the caller's, so cancelling one caller's
             // request does not cancel a build that other callers are awaiting.
             scope.async {
                 val weeks = CommitTimeline(sub, zone)
-                val log = CommitSnapshotIndex(weeks.commits)
+                val snapshots = CommitSnapshotIndex(weeks.commits)
                 TimelineSource(
-                    root.ifEmpty() { path.toString() },
+                    root.ifEmpty { path.toString() },
                     path.fileName?.toString() ?: path.toString(),
                     sub.head,
                     sub,
                     weeks,
-                    log,
+                    snapshots,
                 )
             }
         }
-            .also { run -> run.invokeOnCompletion { cause -> if (cause != null) pendingSessions.remove(key, run) } }
+            .also { run -> run.invokeOnCompletion { cause -> if (cause != null) pendingSources.remove(key, run) } }
             .await()
     }
 
@@ -150,23 +150,23 @@ class TimelineService(
             ?: throw HttpException(400, "A week is given as yyyy-MM-dd.")
         // Any day of a week resolves to the same start, so every day of a week gives the same
         // cache key.
-        val monday = timeline.startOfWeek(date)
-        if (timeline.getCommitIndices(monday).isEmpty()) {
+        val weekStart = timeline.startOfWeek(date)
+        if (timeline.getCommitIndices(weekStart).isEmpty()) {
             throw HttpException(404, "No commits in the week of $week.")
         }
 
-        return monday
+        return weekStart
     }
 
     /**
-     * The summary-cache key of the week of [source] starting [monday], built from
+     * The summary-cache key of the week of [source] starting [weekStart], built from
      * the week and the SHAs of the commits its timeline maps to that week.
      */
-    private fun weekCacheKey(source: TimelineSource, monday: LocalDate): String {
+    private fun weekCacheKey(source: TimelineSource, weekStart: LocalDate): String {
         // The key includes the week's commit SHAs, so once the commits mapped to that week change,
         // the old summary is no longer found.
-        val shas = source.weeks.getCommitIndices(monday).map { source.weeks.commits[it].sha }
-        return WeekSummaryCache.buildKey(monday.toString(), shas)
+        val shas = source.weeks.getCommitIndices(weekStart).map { source.weeks.commits[it].sha }
+        return WeekSummaryCache.buildKey(weekStart.toString(), shas)
     }
 
     /**
@@ -175,8 +175,8 @@ class TimelineService(
      */
     override suspend fun fetchWeekSummary(week: String, generate: Boolean): WeekSummary? {
         val source = resolveHistory()
-        val monday = parseWeek(week, source.weeks)
-        val key = weekCacheKey(source, monday)
+        val weekStart = parseWeek(week, source.weeks)
+        val key = weekCacheKey(source, weekStart)
         val summary = runInterruptible(Dispatchers.IO) { loadWeekSummary(source, key) }
 
         if (summary != null) {
@@ -194,7 +194,7 @@ class TimelineService(
         // equal week keys from different repositories stay apart. The entry goes once its run ends,
         // so a week that failed runs again when asked again.
         return pendingSummaries.computeIfAbsent(mapKey) {
-            scope.async { summarizeWeek(source, monday, key, active) }
+            scope.async { summarizeWeek(source, weekStart, key, active) }
         }
             .also { run -> run.invokeOnCompletion { pendingSummaries.remove(mapKey, run) } }
             .await()
@@ -202,23 +202,23 @@ class TimelineService(
 
     private suspend fun summarizeWeek(
         source: TimelineSource,
-        monday: LocalDate,
+        weekStart: LocalDate,
         key: String,
         model: WeekSummarizer,
     ): WeekSummary {
-        val s = monday.toString()
-        val commits = source.weeks.getCommitIndices(monday).map { source.weeks.commits[it] }
+        val start = weekStart.toString()
+        val commits = source.weeks.getCommitIndices(weekStart).map { source.weeks.commits[it] }
         val map = indexer.buildMap()
         val files = projectRoot.listFiles().files.toHashSet()
         // This is the headline of the latest earlier week with commits. It is null for the first
         // week, or when that week has no stored summary.
-        val previousHeadline = source.weeks.weekStarts.lastOrNull { it < monday }?.let { previous ->
+        val previousHeadline = source.weeks.weekStarts.lastOrNull { it < weekStart }?.let { previous ->
             runInterruptible(Dispatchers.IO) { loadWeekSummary(source, weekCacheKey(source, previous)) }?.headline
         }
         // The end date is six days after the start, giving an inclusive seven-day range.
         val prompt = TimelinePrompts.buildWeekPrompt(
-            s,
-            monday.plusDays(6).toString(),
+            start,
+            weekStart.plusDays(6).toString(),
             commits,
             { map.filesByPath()[it]?.fanIn },
             previousHeadline,
@@ -227,12 +227,12 @@ class TimelineService(
 
         // A new run replaces any earlier entry for the week, such as one left marked with an
         // error, instead of adding a second entry.
-        updateProgress { list -> list.filterNot { it.isSameWeek(source.root, s) }.plus(WeekProgress(source.root, s)) }
+        updateProgress { list -> list.filterNot { it.isSameWeek(source.root, start) }.plus(WeekProgress(source.root, start)) }
 
         val work = notifier.begin(
             Work(
                 "timeline-week",
-                "Week of $s",
+                "Week of $start",
                 source.root,
                 Link.timeline(),
             ),
@@ -241,10 +241,10 @@ class TimelineService(
         // CancellationException is itself an Exception, so it must be caught first; otherwise a
         // cancelled week would be marked as failed and rethrown as a 502.
         try {
-            val summary = model.summarizeWeek(projectRoot, s, prompt, WeekSummaryBuilder(commits, { it in files }), clock()) { read ->
+            val summary = model.summarizeWeek(projectRoot, start, prompt, WeekSummaryBuilder(commits, { it in files }), clock()) { read ->
                 updateProgress { list ->
                     list.map {
-                        if (it.isSameWeek(source.root, s)) {
+                        if (it.isSameWeek(source.root, start)) {
                             // Only the newest 30 reads are kept: 28 held plus 5 new keeps the last
                             // 30.
                             it.copy(reads = (it.reads + read).takeLast(30))
@@ -255,24 +255,22 @@ class TimelineService(
                 }
             }
             runInterruptible(Dispatchers.IO) { storeSummary(source, key, summary) }
-            updateProgress { list -> list.filterNot { it.isSameWeek(source.root, s) } }
+            updateProgress { list -> list.filterNot { it.isSameWeek(source.root, start) } }
             work.complete(summary.headline)
             return summary
         } catch (e: CancellationException) {
             // A cancelled week is not a failed one: drop its entry instead of marking it.
-            updateProgress { list -> list.filterNot { it.isSameWeek(source.root, s) } }
+            updateProgress { list -> list.filterNot { it.isSameWeek(source.root, start) } }
             work.cancel()
             throw e
         } catch (failure: Exception) {
             // An HttpException's message is shown as it is. Other failures get a generic prefix,
             // with the class name when there is no message.
-            val message = (
-                (failure as? HttpException)?.message
-                    ?: "The week could not be summarised: ${failure.message ?: failure::class.simpleName}"
-                )
+            val message = (failure as? HttpException)?.message
+                ?: "The week could not be summarised: ${failure.message ?: failure::class.simpleName}"
             updateProgress { list ->
                 list.map {
-                    if (it.isSameWeek(source.root, s)) {
+                    if (it.isSameWeek(source.root, start)) {
                         it.copy(error = message)
                     } else {
                         it
@@ -316,14 +314,14 @@ class TimelineService(
         val source = resolveHistory()
         val starts = source.weeks.weekStarts
         // All weeks' summaries are read in one batch instead of one read per week.
-        val cached = starts.associateWith { weekCacheKey(source, it) }
-        val stored = runInterruptible(Dispatchers.IO) { loadSummaries(source, cached.values) }
+        val keys = starts.associateWith { weekCacheKey(source, it) }
+        val stored = runInterruptible(Dispatchers.IO) { loadSummaries(source, keys.values) }
         // getValue cannot fail here, since every start was given a key above.
-        val weeks = starts.map { start -> source.weeks.buildWeek(start, stored[cached.getValue(start)]?.headline) }
+        val weeks = starts.map { start -> source.weeks.buildWeek(start, stored[keys.getValue(start)]?.headline) }
 
         return TimelineResponse(
             source.history.branch,
-            source.start,
+            source.head,
             source.weeks.commits.size,
             weeks,
             source.title,
@@ -333,9 +331,9 @@ class TimelineService(
     /** The changes of the week of [week] (`yyyy-MM-dd`). */
     override suspend fun fetchWeekChanges(week: String): TimelineWeekChanges {
         val source = resolveHistory()
-        val monday = parseWeek(week, source.weeks)
+        val weekStart = parseWeek(week, source.weeks)
 
-        return source.weeks.buildWeekChanges(monday)
+        return source.weeks.buildWeekChanges(weekStart)
     }
 
     override suspend fun fetchTree(index: Int): TimelineTree {
@@ -346,7 +344,7 @@ class TimelineService(
             throw HttpException(404, "No commit $index in this history.")
         }
 
-        return TimelineTree(index, commits[index].sha, source.log.pathsAt(index))
+        return TimelineTree(index, commits[index].sha, source.snapshots.pathsAt(index))
     }
 
     override fun close() {
