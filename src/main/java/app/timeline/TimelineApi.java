@@ -26,9 +26,9 @@ public interface TimelineApi {
 
     Object fetchWeekChanges(String weekId, Continuation<? super TimelineWeekChanges> continuation);
 
-    Object fetchTree(int weeks, Continuation<? super TimelineTree> continuation);
+    Object fetchTree(int index, Continuation<? super TimelineTree> continuation);
 
-    Object fetchWeekSummary(String weekId, boolean includeSources, Continuation<? super WeekSummary> continuation);
+    Object fetchWeekSummary(String weekId, boolean generate, Continuation<? super WeekSummary> continuation);
 
     /**
      * A StateFlow always holds a current list, so new collectors get it immediately.
