@@ -78,18 +78,18 @@ internal class WeekSummaryBuilder(
                 } else {
                     val discarded = cited - kept
                     if (discarded > 0) {
-                        notes += "\"${p.title}\" ($section) cited $discarded commit${"" .let { if (discarded == 1) "" else "s" }} or file${"".let { if (discarded == 1) "" else "s" }} this week does not have; ${"".let { if (discarded == 1) "it was" else "they were" }} removed."
+                        notes += "\"${p.title}\" ($section) cited $discarded commit${if (discarded == 1) "" else "s"} or file${if (discarded == 1) "" else "s"} this week does not have; ${if (discarded == 1) "it was" else "they were"} removed."
                     }
                     p.copy(title = p.title.trim(), why = p.why.trim(), shas = shas.distinct(), files = files.distinct())
                 }
             }
 
         // Names must equal a commit author string exactly.
-        val (veterans, others) = draft.people.partition { it.name in authorsThisWeek }
+        val (committers, others) = draft.people.partition { it.name in authorsThisWeek }
         for (person in others) {
             notes += "${person.name} did not commit this week and was left out of who to ask."
         }
-        val people = veterans.map { WeekPerson(it.name, it.about.trim()) }
+        val people = committers.map { WeekPerson(it.name, it.about.trim()) }
 
         // Uses the same normalising as resolvePath, but a path touched this week and gone now is
         // still left out.
