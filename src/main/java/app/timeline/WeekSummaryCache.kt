@@ -8,7 +8,7 @@ import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Caches [WeekSummary] values per key and week id. Summaries are written as JSON to the
+ * Caches [WeekSummary] values per root and week id. Summaries are written as JSON to the
  * [BlobStore] when one is given and kept in memory otherwise; reads fall back to the in-memory
  * entries when the store has no readable entry.
  */
@@ -17,8 +17,8 @@ public class WeekSummaryCache(
 ) {
     private val memory: ConcurrentHashMap<String, WeekSummary> = ConcurrentHashMap()
 
-    public fun getSummary(key: String, weekId: String): WeekSummary? {
-        val cachedBytes = this.store?.getBlob(key, weekId)
+    public fun getSummary(root: String, weekId: String): WeekSummary? {
+        val cachedBytes = this.store?.getBlob(root, weekId)
         if (cachedBytes != null) {
             // Bytes that fail to parse count as a miss and fall through to memory.
             val parsed = runCatching { Json.mapper.readValue(cachedBytes.toString(Charsets.UTF_8), WeekSummary::class.java) }
@@ -27,31 +27,31 @@ public class WeekSummaryCache(
                 return parsed
             }
         }
-        return this.memory[key + "|" + weekId]
+        return this.memory[root + "|" + weekId]
     }
 
-    public fun getSummaries(key: String, weekIds: Collection<String>): Map<String, WeekSummary> {
+    public fun getSummaries(root: String, weekIds: Collection<String>): Map<String, WeekSummary> {
         // Entries that fail to parse are dropped, so missing ids are absent rather than null.
-        val persisted = this.store?.getBlobs(key, weekIds)
+        val persisted = this.store?.getBlobs(root, weekIds)
             ?.mapNotNull { (id, bytes) ->
                 runCatching { Json.mapper.readValue(bytes.toString(Charsets.UTF_8), WeekSummary::class.java) }
                     .getOrNull()
                     ?.let { id to it }
             }?.toMap() ?: emptyMap()
-        val fromMemory = weekIds.mapNotNull { id -> this.memory[key + "|" + id]?.let { id to it } }
+        val fromMemory = weekIds.mapNotNull { id -> this.memory[root + "|" + id]?.let { id to it } }
         // On a week id present in both maps, the in-memory summary wins because the right operand
         // of + overrides.
         return persisted + fromMemory
     }
 
-    public fun putSummary(key: String, weekId: String, summary: WeekSummary) {
+    public fun putSummary(root: String, weekId: String, summary: WeekSummary) {
         val backing = this.store
         if (backing == null) {
-            this.memory[key + "|" + weekId] = summary
+            this.memory[root + "|" + weekId] = summary
         } else {
             // With a store, the summary is never put in memory, so memory entries exist only for a
             // cache built without a store.
-            backing.putBlob(key, weekId, Json.write(summary).toByteArray(Charsets.UTF_8))
+            backing.putBlob(root, weekId, Json.write(summary).toByteArray(Charsets.UTF_8))
         }
     }
 
@@ -70,11 +70,11 @@ public class WeekSummaryCache(
 
         /**
          * Builds a key from [namespace] and a short SHA-256 fingerprint of the comma-joined
-         * [weekIds].
+         * [shas].
          */
-        public fun buildKey(namespace: String, weekIds: List<String>): String {
-            // Order matters: the same ids in another order give a different key.
-            val slug = weekIds.joinToString(",")
+        public fun buildKey(namespace: String, shas: List<String>): String {
+            // Order matters: the same shas in another order give a different key.
+            val slug = shas.joinToString(",")
             // The key is namespace, "|", then 16 hex characters.
             val digest = MessageDigest.getInstance("SHA-256").digest(slug.toByteArray(Charsets.UTF_8))
             // first 8 digest bytes as lowercase hex
