@@ -91,8 +91,8 @@ object TimelinePrompts {
                 // 31 is grouped by folder.
                 if (commit.files.size <= 30) {
                     commit.files.forEach { file ->
-                        val from = file.oldPath?.let { " (from $it)" }.orEmpty()
-                        appendLine("    ${file.status} ${file.path}$from +${file.added} -${file.removed}")
+                        val renamedFrom = file.oldPath?.let { " (from $it)" }.orEmpty()
+                        appendLine("    ${file.status} ${file.path}$renamedFrom +${file.added} -${file.removed}")
                     }
                 } else {
                     // A commit of more than 30 files is summarized as file counts by folder.
@@ -120,10 +120,10 @@ object TimelinePrompts {
                 val (commitCount, lines) = touchedStats
                 // Null means the path is no longer in the folder, for example because it was
                 // deleted or renamed away.
-                val here = dependentsOf(path)
+                val dependents = dependentsOf(path)
                 appendLine(
                     "- $path: $lines lines in $commitCount commit${if (commitCount == 1) "" else "s"}" +
-                        if (here != null) "; $here files depend on it now" else "; not in the folder now",
+                        if (dependents != null) "; $dependents files depend on it now" else "; not in the folder now",
                 )
             }
         // The count is of distinct paths. For example, 40 files changed gives "15 more".
