@@ -152,6 +152,4 @@ class CommitTimeline(history: GitHistory, private val zone: ZoneId) {
             },
         )
     }
-
-    companion object
 }

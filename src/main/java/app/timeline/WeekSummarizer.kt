@@ -12,8 +12,6 @@ import dev.langchain4j.data.message.SystemMessage
 import dev.langchain4j.data.message.UserMessage
 import dev.langchain4j.model.chat.request.ChatRequest
 
-import kotlin.text.Charsets
-
 class WeekSummarizer(
     private val client: ModelClient,
     context: AgentContext,
