@@ -29,8 +29,11 @@ class ModelClient(
     fun withModel(choice: ModelChoice) =
         ModelClient(settings.copy(model = choice.model, thinking = choice.thinking), chatModel)
 
+    /** Made on the first turn and kept, so a summary's rounds share one HTTP client. */
+    private val model by lazy { chatModel(settings) }
+
     /** One chat turn for the feature [purpose] names. */
-    fun chat(purpose: String, request: ChatRequest): ChatResponse = chatModel(settings).chat(request)
+    fun chat(purpose: String, request: ChatRequest): ChatResponse = model.chat(request)
 
     private companion object {
         fun openAiModel(settings: ModelSettings): ChatModel = OpenAiChatModel.builder()
